@@ -1,0 +1,4 @@
+package apd.relend.model.apd;
+
+public interface SousOa extends Oa {
+}
