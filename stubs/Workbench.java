@@ -41,8 +41,8 @@ public class Workbench {
 	public static void main(String[] args) throws Exception {
 		Manifest manifest = new Manifest(new FileInputStream("META-INF/MANIFEST.MF"));
 		String symbolicName = manifest.getMainAttributes().getValue("Bundle-SymbolicName").split(";")[0];
-		Bundle bundle = proxy(Bundle.class, Map.of("getSymbolicName", symbolicName));
-		BundleContext context = proxy(BundleContext.class, Map.of("getBundle", bundle));
+		Bundle bundle = proxy(Map.of("getSymbolicName", symbolicName), Bundle.class);
+		BundleContext context = proxy(Map.of("getBundle", bundle), BundleContext.class);
 		BundleActivator activator = (BundleActivator) Class
 				.forName(manifest.getMainAttributes().getValue("Bundle-Activator")).getConstructor().newInstance();
 		activator.start(context);
@@ -76,10 +76,9 @@ public class Workbench {
 				.getConstructor().newInstance();
 		Action jfaceAction = new Action(action.getAttribute("label")) {
 		};
-		IWorkbenchPartSite site = proxy(IWorkbenchPartSite.class, Map.of("getShell", shell));
-		IWorkbenchPart part = (IWorkbenchPart) Proxy.newProxyInstance(Workbench.class.getClassLoader(),
-				new Class<?>[] { IWorkbenchPart.class, IEditingDomainProvider.class },
-				(p, m, a) -> Map.of("getSite", site, "getEditingDomain", domain).get(m.getName()));
+		IWorkbenchPartSite site = proxy(Map.of("getShell", shell), IWorkbenchPartSite.class);
+		IWorkbenchPart part = proxy(Map.of("getSite", site, "getEditingDomain", domain), IWorkbenchPart.class,
+				IEditingDomainProvider.class);
 		delegate.setActivePart(jfaceAction, part);
 		delegate.selectionChanged(jfaceAction, new StructuredSelection(catalogue));
 		delegate.run(jfaceAction);
@@ -92,8 +91,10 @@ public class Workbench {
 		activator.stop(context);
 	}
 
-	private static <T> T proxy(Class<T> type, Map<String, Object> answers) {
-		return type.cast(Proxy.newProxyInstance(Workbench.class.getClassLoader(), new Class<?>[] { type },
-				(p, m, a) -> answers.get(m.getName())));
+	/** An object of the given types whose methods answer by name from the map, else null. */
+	@SuppressWarnings("unchecked")
+	private static <T> T proxy(Map<String, Object> answers, Class<?>... types) {
+		return (T) Proxy.newProxyInstance(Workbench.class.getClassLoader(), types,
+				(p, m, a) -> answers.get(m.getName()));
 	}
 }

@@ -41,6 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedConstruction;
 import org.mockito.MockedStatic;
+import org.mockito.stubbing.Answer;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
@@ -85,10 +86,9 @@ class CSVNomLogiqueActionsTest {
 			when(dialog.getFileNames()).thenReturn(fileNames);
 			when(dialog.getFilterPath()).thenReturn(dir.toString());
 		}); MockedStatic<MessageDialog> messages = mockStatic(MessageDialog.class)) {
-			messages.when(() -> MessageDialog.openInformation(any(), anyString(), anyString()))
-					.thenAnswer(call -> shown.add(call.getArgument(1) + ": " + call.getArgument(2)));
-			messages.when(() -> MessageDialog.openError(any(), anyString(), anyString()))
-					.thenAnswer(call -> shown.add(call.getArgument(1) + ": " + call.getArgument(2)));
+			Answer<Boolean> show = call -> shown.add(call.getArgument(1) + ": " + call.getArgument(2));
+			messages.when(() -> MessageDialog.openInformation(any(), anyString(), anyString())).thenAnswer(show);
+			messages.when(() -> MessageDialog.openError(any(), anyString(), anyString())).thenAnswer(show);
 			action.setActivePart(null, part);
 			action.selectionChanged(null, new StructuredSelection(catalogue));
 			action.run(null);
