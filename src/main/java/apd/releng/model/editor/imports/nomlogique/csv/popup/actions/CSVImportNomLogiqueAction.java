@@ -117,6 +117,8 @@ public class CSVImportNomLogiqueAction implements IObjectActionDelegate {
 		try (CSVReader reader = new CSVReader(new FileReader(file), ';')){
 			String[] headers = reader.iterator().next();
 			Set<String> nHeaders = new HashSet<String>();
+			// An empty file has no header row: it gets the format error below.
+			if(headers != null)
 			for (String h : headers) {
 				if(h != null)
 					nHeaders.add(h);
@@ -201,6 +203,20 @@ public class CSVImportNomLogiqueAction implements IObjectActionDelegate {
 						}
 					}
 
+				}
+
+				// A row with a nomLogique but no OA or Champ stops the file: the changes made so far
+				// are undone, and the stack, which only logs the exception, keeps no command.
+				@Override
+				public void execute() {
+					try {
+						super.execute();
+					} catch (IllegalStateException e) {
+						undo();
+						ret[0] = 0;
+						MessageDialog.openError(shell, "Erreur de format : "+file.getAbsolutePath(), e.getMessage());
+						throw e;
+					}
 				}
 
 				private List<Champ> findChamps(String oaNom, String champNom) {

@@ -154,12 +154,17 @@ class CSVNomLogiqueActionsTest {
 	}
 
 	@Test
-	void importOfAFileWithoutTheRequiredColumnsShowsAFormatErrorAndCountsZero() throws Exception {
+	void importOfAFileWithoutTheRequiredColumnsOrCellsShowsAFormatErrorUndoesItAndCountsZero() throws Exception {
 		Files.writeString(dir.resolve("bad.csv"), "Oa;Champ;NomLogique\nEVT;DATEEVT;DateEvt\n");
-		List<String> shown = run(new CSVImportNomLogiqueAction(), "bad.csv");
-		assertEquals(2, shown.size());
+		Files.writeString(dir.resolve("empty.csv"), "");
+		Files.writeString(dir.resolve("cell.csv"), "#Oa;Champ;NomLogique\nEVT;DATEEVT;DateEvt\n;CODEEVT;CodeEvt\n");
+		List<String> shown = run(new CSVImportNomLogiqueAction(), "bad.csv", "empty.csv", "cell.csv");
+		assertEquals(4, shown.size());
 		assertTrue(shown.get(0).startsWith("Erreur de format : " + dir.resolve("bad.csv") + ": "));
-		assertEquals("Import de CSV: Noms Logiques import\u00e9s : 0", shown.get(1));
+		assertTrue(shown.get(1).startsWith("Erreur de format : " + dir.resolve("empty.csv") + ": "));
+		assertEquals("Erreur de format : " + dir.resolve("cell.csv") + ": La colonne '#Oa' est obligatoire"
+				+ " - Veuillez y mettre le nom du CROM ('EVT', 'ESO'...) ou 'ou=*' pour LDAP", shown.get(2));
+		assertEquals("Import de CSV: Noms Logiques import\u00e9s : 0", shown.get(3));
 		assertNull(champ(0, 1).getNomLogique());
 		assertFalse(domain.getCommandStack().canUndo());
 	}
