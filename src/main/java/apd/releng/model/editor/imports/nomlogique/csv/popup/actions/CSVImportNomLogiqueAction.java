@@ -82,7 +82,7 @@ public class CSVImportNomLogiqueAction implements IObjectActionDelegate {
 				int counter = 0;
 				for (String filename : fileNames) {
 					File file = new File(fileDialog.getFilterPath(), filename);
-					counter += doSomething(file);
+					counter += importFile(file);
 				}
 
 				MessageDialog.openInformation(shell, "Import de CSV", "Noms Logiques import\u00e9s : " + counter);
@@ -96,7 +96,7 @@ public class CSVImportNomLogiqueAction implements IObjectActionDelegate {
 		}
 	}
 
-	private int doSomething(File file) throws IOException {
+	private int importFile(File file) throws IOException {
 		// counter updated from the change command below
 		int[] ret = new int[1];
 		CsvToBean<CsvLine> beanReader = new CsvToBean<CsvLine>();
