@@ -116,19 +116,19 @@ public class CSVImportNomLogiqueAction implements IObjectActionDelegate {
 		// Header names must match exactly, including case and the leading '#' of "#Oa".
 		try (CSVReader reader = new CSVReader(new FileReader(file), ';')){
 			String[] headers = reader.iterator().next();
-			Set<String> nHeaders = new HashSet<String>();
+			Set<String> headerNames = new HashSet<String>();
 			// An empty file has no header row: it gets the format error below.
 			if(headers != null)
 			for (String h : headers) {
 				if(h != null)
-					nHeaders.add(h);
+					headerNames.add(h);
 			}
 
 			// Description and Inclus are optional. Columns with other names are listed in the
 			// mapping only if they appear in columnMapping.
-			if(nHeaders.contains(TITLE_OA) &&
-					nHeaders.contains(TITLE_CHAMP) &&
-					nHeaders.contains(TITLE_NOMLOGIQUE)) {
+			if(headerNames.contains(TITLE_OA) &&
+					headerNames.contains(TITLE_CHAMP) &&
+					headerNames.contains(TITLE_NOMLOGIQUE)) {
 				// ok
 			} else {
 				String message = "Le fichier CSV doit contenir une premi\u00e8re ligne, "
