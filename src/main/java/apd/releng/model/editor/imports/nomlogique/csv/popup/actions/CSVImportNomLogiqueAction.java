@@ -221,8 +221,7 @@ public class CSVImportNomLogiqueAction implements IObjectActionDelegate {
 
 				private List<Champ> findChamps(String oaNom, String champNom) {
 					EList<Oa> oas = catalogue.getOaSet().getOas();
-					List<Champ> ret = findChamps(oaNom, champNom, oas);
-					return ret;
+					return findChamps(oaNom, champNom, oas);
 				}
 
 				// Sub-OAs are searched whether or not their parent matched; each one is tested
