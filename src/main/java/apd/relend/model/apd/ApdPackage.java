@@ -37,10 +37,10 @@ public final class ApdPackage {
 		EClass champ = eClass(p, "Champ");
 		sousOa.getESuperTypes().add(oa);
 		feature(catalogue, EcoreFactory.eINSTANCE.createEReference(), "oaSet", oaSet);
-		feature(oaSet, EcoreFactory.eINSTANCE.createEReference(), "oas", oa).setUpperBound(-1);
+		feature(oaSet, EcoreFactory.eINSTANCE.createEReference(), "oas", oa).setUpperBound(EStructuralFeature.UNBOUNDED_MULTIPLICITY);
 		feature(oa, EcoreFactory.eINSTANCE.createEAttribute(), "nom", EcorePackage.Literals.ESTRING);
-		feature(oa, EcoreFactory.eINSTANCE.createEReference(), "champs", champ).setUpperBound(-1);
-		feature(oa, EcoreFactory.eINSTANCE.createEReference(), "sousOas", sousOa).setUpperBound(-1);
+		feature(oa, EcoreFactory.eINSTANCE.createEReference(), "champs", champ).setUpperBound(EStructuralFeature.UNBOUNDED_MULTIPLICITY);
+		feature(oa, EcoreFactory.eINSTANCE.createEReference(), "sousOas", sousOa).setUpperBound(EStructuralFeature.UNBOUNDED_MULTIPLICITY);
 		for (String name : new String[] { "nom", "description", "nomLogique" }) {
 			feature(champ, EcoreFactory.eINSTANCE.createEAttribute(), name, EcorePackage.Literals.ESTRING);
 		}
